@@ -128,7 +128,6 @@ class RenroNorInstallerTest {
 
     @Test
     void preflightTrustsANewHostKeyOnlyOnceAccepted() throws Exception {
-        serve();
         freshHome();
         expect(409, post("/preflight", "{" + SSH + "}"), "host_key_untrusted");
         expect(200, post("/preflight", "{" + SSH + ",\"acceptNewHostKey\":true}"),
@@ -154,12 +153,10 @@ class RenroNorInstallerTest {
 
     @Test
     void installRunsThePayloadAndRemovesTheClaimToken() throws Exception {
-        serve();
-        Set<String> used = installDirs();
+        Set<String> before = installDirs();
         expect(200, post("/install", "{" + SSH + ",\"acceptNewHostKey\":true,\"region\":\"ca\",\"claimToken\":\"claim-0123456789\"}"),
             "\"region\":\"CA\"", "\"apiBase\":\"https://ca-api.vendor.example\"", "\"exitStatus\":0");
-        Set<String> before = used;
-        used = installDirs();
+        Set<String> used = installDirs();
         used.removeAll(before);
         assertEquals(1, used.size(), used.toString());
         File dir = new File("/tmp", used.iterator().next());
