@@ -911,7 +911,8 @@ public final class RenroNorInstaller {
         /**
          * Acts as the library's UserInfo and keyboard-interactive callbacks. It answers password
          * prompts with the stored password, declines passphrases, and answers host-key questions
-         * from acceptNewHostKey. Any other method returns false or null.
+         * from acceptNewHostKey, except that a changed-key warning is always refused. Any other
+         * method returns false or null.
          */
         public Object invoke(Object proxy, Method method, Object[] args) {
             String n = method.getName();
@@ -922,13 +923,13 @@ public final class RenroNorInstaller {
             if ("showMessage".equals(n)) return null;
             if ("promptYesNo".equals(n)) {
                 hostKeyPrompt = args != null && args.length > 0 ? String.valueOf(args[0]) : "Untrusted SSH host key";
-                return Boolean.valueOf(acceptNewHostKey);
+                return Boolean.valueOf(acceptNewHostKey && !hostKeyPrompt.contains("HOST IDENTIFICATION HAS CHANGED"));
             }
             if ("promptKeyboardInteractive".equals(n)) {
-                // The prompt array is read from argument index 4. Every prompt is answered with
+                // The prompt array is read from argument index 3. Every prompt is answered with
                 // the password; if no array is supplied, one answer is given for a default prompt.
-                String[] prompts = args != null && args.length > 4 && args[4] instanceof String[]
-                    ? (String[]) args[4] : new String[] {"Password:"};
+                String[] prompts = args != null && args.length > 3 && args[3] instanceof String[]
+                    ? (String[]) args[3] : new String[] {"Password:"};
                 String[] out = new String[prompts.length];
                 for (int i = 0; i < out.length; i++) out[i] = password == null ? "" : new String(password);
                 return out;

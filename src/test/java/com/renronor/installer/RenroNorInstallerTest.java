@@ -169,6 +169,13 @@ class RenroNorInstallerTest {
         String req = "{" + SSH + ",\"acceptNewHostKey\":true,";
         expect(409, post("/install", req + "\"claimToken\":\"claim-0123456789\",\"expectedHostKeyFingerprint\":\"SHA256:other\"}"),
             "host_key_changed");
+        freshHome();
+        File knownHosts = new File(System.getProperty("user.home"), ".renronor/known_hosts");
+        assertTrue(knownHosts.getParentFile().mkdir());
+        Files.write(knownHosts.toPath(), ("[127.0.0.1]:2222 ecdsa-sha2-nistp256 AAAAE2VjZHNhLXNoYTItbmlzdHAyNTYAAAAIbmlzdHAyNTYAAABB"
+            + "BPvXPVAnwXGL/lwZeiQ5CWcZiEVKrUNiw7ugOo+DjRSle7Ow94tscmujmH+HyzxrtRUS5mAZa0yiCMBp6zbTU7I=\n").getBytes(UTF_8));
+        expect(502, post("/install", req + "\"claimToken\":\"claim-0123456789\"}"), "HostKey has been changed");
+        freshHome();
         expect(400, post("/install", req + "\"claimToken\":\"1234567\"}"), "invalid_install_request");
         expect(400, post("/install", req + "\"claimToken\":\"claim 0123456789\"}"), "invalid_install_request");
         expect(400, post("/install", req + "\"region\":\"EU\",\"claimToken\":\"claim-0123456789\"}"), "invalid_install_request");
