@@ -206,12 +206,11 @@ public final class RenroNorInstaller {
                 + "}";
             sendJson(out, 200, origin, body.getBytes(StandardCharsets.UTF_8));
         } catch (SshFailure e) {
-            int status = e.httpStatus;
             StringBuilder b = new StringBuilder();
             b.append("{\"error\":\"").append(esc(e.code)).append("\"");
             if (e.detail != null && e.detail.length() > 0) b.append(",\"detail\":\"").append(esc(e.detail)).append("\"");
             b.append('}');
-            sendJson(out, status, origin, b.toString().getBytes(StandardCharsets.UTF_8));
+            sendJson(out, e.httpStatus, origin, b.toString().getBytes(StandardCharsets.UTF_8));
         } finally {
             Arrays.fill(secret, '\0');
         }
@@ -774,13 +773,13 @@ public final class RenroNorInstaller {
             String obj = null;
             String preflight = null;
             String verify = null;
-            String best = "";
+            String lastLine = "";
             boolean rolledBack = false;
             if (text != null) {
                 for (String raw : text.split("[\r\n]+")) {
                     String line = raw.trim();
                     if (line.length() == 0) continue;
-                    best = line;
+                    lastLine = line;
                     if (line.startsWith("PMI_INSTALL_FAIL_PHASE:")) phase = line.substring("PMI_INSTALL_FAIL_PHASE:".length()).trim();
                     else if (line.startsWith("PMI_COMPILE_FAIL:")) obj = line.substring("PMI_COMPILE_FAIL:".length()).trim();
                     else if (line.startsWith("PMI_PREFLIGHT_FAIL:")) preflight = line.substring("PMI_PREFLIGHT_FAIL:".length()).trim();
@@ -800,7 +799,7 @@ public final class RenroNorInstaller {
                 return new InstallDiagnostic("ibmi_verify_failed", verify,
                     phase == null ? "VERIFY" : phase, null, rolledBack);
             }
-            String detail = trimDetail(best);
+            String detail = trimDetail(lastLine);
             // Used when the transcript is empty, for example exit 127 gives "…returned exit status
             // 127".
             if (detail.length() == 0) detail = "RenroNor IBM i installer returned exit status " + rc;
@@ -855,11 +854,7 @@ public final class RenroNorInstaller {
             // The mkdirs and exists checks are repeated so that a directory made at the same
             // moment by another request isn't reported as an error.
             if (!p.exists() && !p.mkdirs() && !p.exists()) throw new IOException("Could not create " + p);
-            if (!f.exists()) {
-                try {
-                    if (!f.createNewFile() && !f.exists()) throw new IOException("Could not create " + f);
-                } catch (IOException e) { throw e; }
-            }
+            if (!f.exists() && !f.createNewFile() && !f.exists()) throw new IOException("Could not create " + f);
         }
 
         private static void disconnect(Object o) {
