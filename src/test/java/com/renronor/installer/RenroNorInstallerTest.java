@@ -48,7 +48,7 @@ class RenroNorInstallerTest {
         t.setDaemon(true);
         t.start();
         for (int i = 0; i < 100; i++) {
-            try (Socket s = new Socket("127.0.0.1", RenroNorInstaller.PORT)) { started = true; return; }
+            try (Socket s = new Socket(RenroNorInstaller.HOST, RenroNorInstaller.PORT)) { started = true; return; }
             catch (IOException e) { Thread.sleep(50); }
         }
         fail("installer did not start");
@@ -67,7 +67,7 @@ class RenroNorInstallerTest {
 
     private static String raw(String request) throws Exception {
         serve();
-        try (Socket s = new Socket("127.0.0.1", RenroNorInstaller.PORT)) {
+        try (Socket s = new Socket(RenroNorInstaller.HOST, RenroNorInstaller.PORT)) {
             s.setSoTimeout(150_000);
             s.getOutputStream().write(request.getBytes(UTF_8));
             InputStream in = s.getInputStream();
